@@ -1,0 +1,21 @@
+package com.obsatia.racery;
+
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+public class NotificationsListenerService extends FirebaseMessagingService {
+
+	@Override
+	public void onMessageReceived(RemoteMessage remoteMessage) {
+		String from = remoteMessage.getFrom();
+		remoteMessage.getData();
+		Log.d("Racery", "Message received from: " + from);
+		Log.d("Racery", "Message Title: " + remoteMessage.getNotification().getTitle());
+		Log.d("Racery", "Message Body: " + remoteMessage.getNotification().getBody());
+
+		if (from.startsWith("/topics/")) {
+		}
+	}
+}
