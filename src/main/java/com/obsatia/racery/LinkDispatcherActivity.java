@@ -67,7 +67,7 @@ public class LinkDispatcherActivity extends Activity {
 				builder.scheme(scheme); // translated to be compatible with http(s)
 				builder.authority(host);
 				builder.path(uri.getPath());
-				builder.query(uri.getQuery());
+				builder.encodedQuery(uri.getEncodedQuery()); // kept as it came, not encoded twice
 
 				Uri newUri = builder.build();
 

@@ -18,4 +18,10 @@ public class NotificationsListenerService extends FirebaseMessagingService {
 		if (from.startsWith("/topics/")) {
 		}
 	}
+
+	// a new push token goes to the site
+	@Override
+	public void onNewToken(String token) {
+		new TokenRefreshListenerService().sendRegistrationToServer(token);
+	}
 }
