@@ -1,5 +1,5 @@
 // Stand-in for Firebase Cloud Messaging's RemoteMessage (needs Google Play services and Google's servers):
-// a message made of an Intent's extras, "from", "title" and "body", the rest being its data.
+// a message made of an Intent's extras, "from", "title" and "body" (its notification part, if any), the rest being its data.
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -30,6 +30,10 @@ public class RemoteMessage {
 	}
 
 	public Notification getNotification() {
+		// a message with only data has no notification part
+		if (extras.getString("title") == null && extras.getString("body") == null) {
+			return null;
+		}
 		return new Notification(extras.getString("title"), extras.getString("body"));
 	}
 

@@ -37,8 +37,8 @@ public class LinkDispatcherActivity extends Activity {
 
 				}
 
-				// need to translate racery:// protocol to http
-				scheme = "http";
+				// need to translate racery:// protocol to https
+				scheme = "https";
 
 				// only the site's own domain or a subdomain of it is opened
 				host = host.toLowerCase();

@@ -12,8 +12,11 @@ public class NotificationsListenerService extends FirebaseMessagingService {
 		String from = remoteMessage.getFrom();
 		remoteMessage.getData();
 		Log.d("Racery", "Message received from: " + from);
-		Log.d("Racery", "Message Title: " + remoteMessage.getNotification().getTitle());
-		Log.d("Racery", "Message Body: " + remoteMessage.getNotification().getBody());
+		// a message with only data has no notification part
+		if (remoteMessage.getNotification() != null) {
+			Log.d("Racery", "Message Title: " + remoteMessage.getNotification().getTitle());
+			Log.d("Racery", "Message Body: " + remoteMessage.getNotification().getBody());
+		}
 
 		if (from.startsWith("/topics/")) {
 		}

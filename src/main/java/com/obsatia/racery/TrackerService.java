@@ -17,7 +17,9 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.ToneGenerator;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
@@ -79,6 +81,7 @@ public class TrackerService extends Service {
 
 		totalDistance = 0;
 		lastbeepDistance = 0;
+		routeFinished = false;
 
 		locationList = new ArrayList<Location>();
 
@@ -171,8 +174,8 @@ public class TrackerService extends Service {
 					Location location = locationResult.getLastLocation();
 					if (location != null) {
 
-						// we also update distance data from here
-						runStartTimeInMillis = (SystemClock.elapsedRealtimeNanos() / 1000000);
+						// we also update distance data from here; the run's clock starts at its first fix
+						if (runStartTimeInMillis == 0) runStartTimeInMillis = (SystemClock.elapsedRealtimeNanos() / 1000000);
 						checkResetTotals();
 						processLocation(location);
 						updateTotals();
@@ -272,6 +275,7 @@ public class TrackerService extends Service {
 				vibrator.vibrate(5000);
 
 			MediaPlayer mp = MediaPlayer.create(context, R.raw.cheer);
+			mp.setOnCompletionListener(MediaPlayer::release);
 			mp.start();
 
 			Intent intent = new Intent();
@@ -294,6 +298,7 @@ public class TrackerService extends Service {
 			// BEEP (tone type 28)
 			ToneGenerator toneGenerator= new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 			toneGenerator.startTone(28, 150);
+			new Handler(Looper.getMainLooper()).postDelayed(toneGenerator::release, 200); // once the tone is over
 
 		}
 

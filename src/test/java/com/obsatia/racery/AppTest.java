@@ -65,8 +65,8 @@ public class AppTest {
 	public void validLinksOpenTheSiteTranslated() {
 		Intent racery = follow("racery://tracker-site.example/race/7?tab=map");
 		assertEquals(MainActivity.class.getName(), racery.getComponent().getClassName());
-		assertEquals("http://tracker-site.example/race/7?tab=map", racery.getDataString());
-		assertEquals("http://tracker-site.example/race/7", follow("racery:///race/7").getDataString());
+		assertEquals("https://tracker-site.example/race/7?tab=map", racery.getDataString());
+		assertEquals("https://tracker-site.example/race/7", follow("racery:///race/7").getDataString());
 		assertEquals("https://www.tracker-site.example/a", follow("https://WWW.Tracker-Site.example/a").getDataString());
 		assertEquals("https://tracker-site.example/race/7", shadowOf(launch(racery.setData(Uri.parse("https://tracker-site.example/race/7"))).webView).getLastLoadedUrl());
 	}

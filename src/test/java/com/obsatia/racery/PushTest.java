@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.webkit.CookieManager;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -41,6 +43,15 @@ public class PushTest {
 		assertEquals("Message received from: /topics/race7", logged.get(0));
 		assertEquals("Message Title: Race 7", logged.get(1));
 		assertEquals("Message Body: Starts in an hour", logged.get(2));
+	}
+
+	@Test
+	public void dataOnlyMessageIsLogged() {
+		Bundle data = new Bundle();
+		data.putString("from", "/topics/race7");
+		data.putString("race_id", "7");
+		Robolectric.buildService(NotificationsListenerService.class).create().get().onMessageReceived(new RemoteMessage(data));
+		assertEquals("Message received from: /topics/race7", ShadowLog.getLogsForTag("Racery").get(0).msg);
 	}
 
 	@Test

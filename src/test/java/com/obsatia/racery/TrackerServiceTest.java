@@ -57,11 +57,12 @@ public class TrackerServiceTest {
 
 	@Test
 	public void walkAddsUpDistanceAndPoints() {
-		for (int metres = 0; metres <= 30; metres += 10) {
+		// a steady walk, a fix every 3 seconds: none is taken for inaccurate
+		for (int metres = 0; metres <= 80; metres += 10) {
 			fix(metres, 5, 0);
 		}
-		assertEquals(30, prefs.getLong("RACERY_TRACKED_TOTAL_DISTANCE", -1), 1);
-		assertEquals(4, prefs.getStringSet("RACERY_TRACKED_POINTS", null).size());
+		assertEquals(80, prefs.getLong("RACERY_TRACKED_TOTAL_DISTANCE", -1), 1);
+		assertEquals(9, prefs.getStringSet("RACERY_TRACKED_POINTS", null).size());
 		assertEquals("DATA_OK", prefs.getString("RACERY_LOCATION_SERVICE_INFO", null));
 		assertTrue(shadowOf(service).getLastForegroundNotification() != null);
 	}
@@ -76,6 +77,12 @@ public class TrackerServiceTest {
 		Intent done = shadowOf(app).getBroadcastIntents().stream().filter(i -> "RACERY_BROADCAST_SUBMITACTIVITY".equals(i.getAction())).findFirst().get();
 		assertEquals("com.obsatia.racery", done.getPackage());
 		assertEquals(ShadowMediaPlayer.State.STARTED, cheer.getState());
+
+		// the next race, in the same service, finishes too
+		prefs.edit().putLong("RACERY_TRACKED_TOTAL_DISTANCE", -1).putLong("RACERY_ROUTE_DISTANCE", 5).commit();
+		fix(25, 5, 0);
+		fix(32, 5, 0);
+		assertEquals(2, shadowOf(app).getBroadcastIntents().stream().filter(i -> "RACERY_BROADCAST_SUBMITACTIVITY".equals(i.getAction())).count());
 	}
 
 	@Test
