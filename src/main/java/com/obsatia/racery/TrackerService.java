@@ -194,9 +194,9 @@ public class TrackerService extends Service {
 
 	private long getLocationAge(Location newLocation) {
 		long locationAge;
-		if (Build.VERSION.SDK_INT >= 17) {
-			long currentTimeInMilli = (long)(System.currentTimeMillis());
-			long locationTimeInMilli = (long)(newLocation.getTime());
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			long currentTimeInMilli = System.currentTimeMillis();
+			long locationTimeInMilli = newLocation.getTime();
 			locationAge = currentTimeInMilli - locationTimeInMilli;
 		} else {
 			locationAge = System.currentTimeMillis() - newLocation.getTime();
@@ -295,9 +295,9 @@ public class TrackerService extends Service {
 			else
 				vibrator.vibrate(250);
 
-			// BEEP (tone type 28)
+			// BEEP
 			ToneGenerator toneGenerator= new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
-			toneGenerator.startTone(28, 150);
+			toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2, 150);
 			new Handler(Looper.getMainLooper()).postDelayed(toneGenerator::release, 200); // once the tone is over
 
 		}
@@ -316,7 +316,7 @@ public class TrackerService extends Service {
 		// Storing as a set of strings: time, latitude and longitude (scaled by 100000), accuracy
 		for (Location location : locationList) {
 
-			long timeInMilli = (long)(location.getTime());
+			long timeInMilli = location.getTime();
 
 			String pointExportable = String.format("%d,%d,%d,%d", timeInMilli, Math.round(location.getLatitude() * 100000), Math.round(location.getLongitude() * 100000), Math.round(location.getAccuracy()));
 
