@@ -24,11 +24,11 @@ public class TokenRefreshListenerService {
 		if (cookies == null) {
 			return CookieValue;
 		}
-		String[] temp = cookies.split(";");
-		for (String ar1 : temp) {
-			if (ar1.contains(CookieName)) {
-				String[] temp1 = ar1.split("=");
-				CookieValue = temp1[1];
+		String[] cookieList = cookies.split(";");
+		for (String cookie : cookieList) {
+			if (cookie.contains(CookieName)) {
+				String[] nameAndValue = cookie.split("=");
+				CookieValue = nameAndValue[1];
 			}
 		}
 		return CookieValue;

@@ -350,8 +350,8 @@ public class TrackerService extends Service {
 			resetTrackingData();
 			unregisterReceiver(stopReceiver);
 
-			FusedLocationProviderClient f = LocationServices.getFusedLocationProviderClient(context);
-			f.removeLocationUpdates(mLocationCallback);
+			FusedLocationProviderClient fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(context);
+			fusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
 			mIsReceivingUpdates = false;
 
 			stopSelf();
@@ -372,7 +372,7 @@ public class TrackerService extends Service {
 					LocationResult locationUpdate = LocationResult.extractResult(intent);
 					if (locationUpdate != null) {
 						checkResetTotals();
-						for (android.location.Location location : locationUpdate.getLocations()) {
+						for (Location location : locationUpdate.getLocations()) {
 							processLocation(location);
 						}
 						updateTotals();
